@@ -113,6 +113,7 @@ public class Main extends JavaPlugin {
             saveResource("success.yml",true);
         }
         reloadConfig();
+        api = getConfig().getString("api","http://payment.example");
         lang = getConfig().getString("lang","zh");
         useMap = getConfig().getBoolean("useMap",false);
         mapWords = getConfig().getString("mapWords","Payment:{0} | Money: {1} Yuan");
@@ -189,6 +190,7 @@ public class Main extends JavaPlugin {
             }
         }
         serverName = result.getString("name");
+        Bukkit.getConsoleSender().sendMessage("§f[VexRMB] > §a服务器: "+ serverName);
         Bukkit.getConsoleSender().sendMessage("§f[VexRMB] > ");
         Bukkit.getConsoleSender().sendMessage("§f[VexRMB] > §a示例科技(企业认证) VPS,面板,云存储");
         Bukkit.getConsoleSender().sendMessage("§f[VexRMB] > §a基于用户需求，提供丰富、安全、易用的云计算产品");

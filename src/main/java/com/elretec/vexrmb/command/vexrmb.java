@@ -115,7 +115,7 @@ public class vexrmb implements CommandExecutor {
 					String url = Main.getApi() + "/index.php/doserverpay/query/order/" + args[1] + ".html";
 					HashMap<String, String> reason = urlCheck.getPageCode(url);
 					sender.sendMessage(MessageManager.getString("prefix") + MessageManager.getString("vexview.creating"));
-                    FileConfiguration infoData = YamlConfiguration.loadConfiguration(new File(Main.getInstance().getDataFolder(), "src/main/resources/info.yml"));
+                    FileConfiguration infoData = YamlConfiguration.loadConfiguration(new File(Main.getInstance().getDataFolder(), "info.yml"));
                     VexGui vg = VexBuilder.createVexGui(infoData, sendername, reason);
 					vg.getButtonById(103).setWebUrl(Main.getApi() + "/index.php/doserverpay/query/order/"
 							+ (String) (reason.get("%order%")) + ".html");

@@ -1,0 +1,5 @@
+// Stand-in for the VexView API: what a window holds.
+package lk.vexview.gui.components;
+
+public abstract class VexComponents {
+}

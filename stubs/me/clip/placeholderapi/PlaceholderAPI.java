@@ -1,0 +1,10 @@
+// Stand-in for the PlaceholderAPI plug-in: replaces %player_name% only.
+package me.clip.placeholderapi;
+
+import org.bukkit.entity.Player;
+
+public class PlaceholderAPI {
+    public static String setPlaceholders(Player player, String text) {
+        return text.replace("%player_name%", player.getName());
+    }
+}

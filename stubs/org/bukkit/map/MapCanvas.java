@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit 1.12.2 API
+package org.bukkit.map;
+
+import java.awt.Image;
+
+public interface MapCanvas {
+    void drawImage(int x, int y, Image image);
+}
