@@ -122,7 +122,7 @@ public class Main extends JavaPlugin {
         urlCheck = new URLCheck(getConfig().getString("SID"),getConfig().getString("Key"));
         displayName = getConfig().getString("map.displayName","§bVexRMB");
         lore = getConfig().getStringList("map.lore");
-        if(lore == null){
+        if(lore.isEmpty()){
             lore = Arrays.asList("§bVexRMB扫码地图");
         }
         useLog = getConfig().getBoolean("log",true);

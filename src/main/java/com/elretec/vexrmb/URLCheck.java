@@ -72,6 +72,7 @@ public class URLCheck {
             sb.append(text);
          }
 
+         bf.close();
          return sb.toString();
       } catch (MalformedURLException e) {
          e.printStackTrace();
@@ -120,6 +121,7 @@ public class URLCheck {
          for(mes = null; matcher.find(); mes = matcher.group()) {
          }
 
+         bf.close();
          return mes == null ? reason : this.getArgs(mes);
       } catch (MalformedURLException e) {
          e.printStackTrace();
@@ -243,6 +245,7 @@ public class URLCheck {
 
          JSONObject jsonObject = new JSONObject(sb.toString());
          if (!jsonObject.keySet().contains("result")) {
+            bf.close();
             return;
          }
 
@@ -288,6 +291,7 @@ public class URLCheck {
 
          JSONObject jsonObject = new JSONObject(sb.toString());
          if (!jsonObject.keySet().contains("result")) {
+            bf.close();
             return;
          }
 
@@ -416,9 +420,15 @@ public class URLCheck {
                                        VexViewAPI.openGui(p, vg);
                                     }
                                  }).runTaskLaterAsynchronously(Main.getInstance(), 5L);
-                              } else if (Main.getInstance().getMapUtil().getPlayers().containsKey(p.getName())) {
-                                 p.setItemInHand((ItemStack)Main.getInstance().getMapUtil().getPlayers().get(p.getName()));
-                                 Main.getInstance().getMapUtil().getPlayers().remove(p.getName());
+                              } else {
+                                 (new BukkitRunnable() {
+                                    public void run() {
+                                       if (Main.getInstance().getMapUtil().getPlayers().containsKey(p.getName())) {
+                                          p.setItemInHand((ItemStack)Main.getInstance().getMapUtil().getPlayers().get(p.getName()));
+                                          Main.getInstance().getMapUtil().getPlayers().remove(p.getName());
+                                       }
+                                    }
+                                 }).runTask(Main.getInstance());
                               }
                            }
                         }
@@ -428,6 +438,7 @@ public class URLCheck {
 
                   }
                }).runTaskLaterAsynchronously(Main.getInstance(), 5L);
+               bf.close();
                return true;
             }
          }

@@ -131,13 +131,14 @@ class VexRMBTest {
         await("金额必须是整数", "金额必须在 1 到 2000 之间", "该礼包不存在", "Steve holds MAP #0 \"VexRMB\" [VexRMB扫码地图]");
         await(() -> platform.kits.equals(Collections.singletonMap("vip", 30)));
         Path png = dir.resolve("qr.png");
-        lines("Steve /vexrmb create 10 w", "slot Steve 1", "drop Steve", "Alex /vexrmb kit vip a", "map Steve " + png);
+        lines("Steve /vexrmb create 10 w", "Steve /vexrmb kit vip a", "slot Steve 1", "drop Steve", "Alex /vexrmb kit vip a", "map Steve " + png);
         await("你还有未支付的订单", "PlayerItemHeldEvent cancelled", "PlayerDropItemEvent cancelled", "Alex holds MAP #1");
         assertTrue(Files.size(png) > 0);
+        assertEquals(2, count(output(), "[Steve] [VexRMB] 你还有未支付的订单"));
         platform.orders.keySet().forEach(platform::pay);
         await("/points give Steve 100", "/lp user Alex parent add vip", "Steve holds AIR", "Alex holds AIR");
-        lines("/vexrmb create 5 q Bob");
-        await("Bob holds MAP #2");
+        lines("/vexrmb create 5 q Bob", "/vexrmb create 5 q Bob");
+        await("Bob holds MAP #3");
         lines("quit Bob");
         await("Bob holds AIR");
     }

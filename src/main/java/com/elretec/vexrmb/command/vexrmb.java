@@ -67,8 +67,11 @@ public class vexrmb implements CommandExecutor {
 					sender.sendMessage("§a/" + label + " open [玩家名] §f#打开充值界面");
 					return true;
 				}
-			} else {
+			} else if (sender instanceof Player) {
 				player = (Player) sender;
+			} else {
+				sender.sendMessage("§a/" + label + " open [玩家名] §f#打开充值界面");
+				return true;
 			}
 
             FileConfiguration data = YamlConfiguration.loadConfiguration(new File(Main.getInstance().getDataFolder(), "create.yml"));
@@ -107,7 +110,7 @@ public class vexrmb implements CommandExecutor {
 				public void run() {
 					delays.remove(sendername);
 				}
-			}.runTaskLaterAsynchronously(Main.getInstance(), 200);
+			}.runTaskLater(Main.getInstance(), 200);
 			new BukkitRunnable() {
 				@Override
 				public void run() {
@@ -134,8 +137,11 @@ public class vexrmb implements CommandExecutor {
 					sender.sendMessage("§a/" + label + MessageManager.getString("map.create"));
 					return true;
 				}
-			} else {
+			} else if (sender instanceof Player) {
 				player = (Player) sender;
+			} else {
+				sender.sendMessage("§a/" + label + MessageManager.getString("map.create"));
+				return true;
 			}
 
 			String money = args[1];
@@ -187,6 +193,10 @@ public class vexrmb implements CommandExecutor {
 				sender.sendMessage(MessageManager.getString("prefix") + MessageManager.getString("command.kitNotFound"));
 				return true;
 			}
+			if (Main.getInstance().getMapUtil().getPlayers().containsKey(player.getName())) {
+				player.sendMessage(MessageManager.getString("prefix") + MessageManager.getString("command.notprocessed"));
+				return true;
+			}
 
 			pay(player, player.getName(), kit, method);
 		} else if (args[0].equalsIgnoreCase("upload") && Main.isUseMap()) {
@@ -203,7 +213,7 @@ public class vexrmb implements CommandExecutor {
 		} else {
 			sendHelp(sender, label);
 		}
-		return false;
+		return true;
 	}
 
 	private void pay(Player player, final String playerName, final Kit kit, String method) {
@@ -243,7 +253,7 @@ public class vexrmb implements CommandExecutor {
 							ItemStack handItem = player.getItemInHand();
 							ItemStack itemStack = Main.getInstance().getMapUtil()
 									.getQRCodeMap(player, order, payway, String.valueOf(amount));
-							Main.getInstance().getMapUtil().getPlayers().put(playerName, handItem);
+							Main.getInstance().getMapUtil().getPlayers().putIfAbsent(playerName, handItem);
 							player.setItemInHand(itemStack);
 							player.sendMessage(
 									MessageManager.getString("prefix") + MessageManager.getString("map.generate"));
@@ -292,7 +302,7 @@ public class vexrmb implements CommandExecutor {
 							ItemStack handItem = player.getItemInHand();
 							ItemStack itemStack = Main.getInstance().getMapUtil()
 									.getQRCodeMap(player, order, payway, String.valueOf(amount));
-							Main.getInstance().getMapUtil().getPlayers().put(playerName, handItem);
+							Main.getInstance().getMapUtil().getPlayers().putIfAbsent(playerName, handItem);
 							player.setItemInHand(itemStack);
 							player.sendMessage(
 									MessageManager.getString("prefix") + MessageManager.getString("map.generate"));
