@@ -20,7 +20,6 @@ import me.zhanshi123.util.MessageManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.json.JSONObject;
@@ -222,7 +221,7 @@ public class Main extends JavaPlugin {
         getInstance().getMapUtil().getPlayers().forEach((playerName, item) -> {
             Player player = Bukkit.getPlayerExact(playerName);
             if(player != null) {
-                player.getInventory().addItem(new ItemStack[]{item});
+                player.getInventory().addItem(item);
             }
         });
         if(isUseLog()) {

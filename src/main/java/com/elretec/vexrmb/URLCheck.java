@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +32,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,7 +96,7 @@ public class URLCheck {
    }
 
    public HashMap<String, String> getPageCode(String host) {
-      HashMap<String, String> reason = new HashMap();
+      HashMap<String, String> reason = new HashMap<>();
 
       try {
          URL url = new URL(host);
@@ -117,8 +115,9 @@ public class URLCheck {
          Pattern pattern = Pattern.compile("<dl class=\"dl-horizontal\">        <dt>.*</dl>    <hr>    <dl class=\"dl-horizontal\">");
          Matcher matcher = pattern.matcher(sb);
 
-         String mes;
-         for(mes = null; matcher.find(); mes = matcher.group()) {
+         String mes = null;
+         while(matcher.find()) {
+            mes = matcher.group();
          }
 
          bf.close();
@@ -133,13 +132,13 @@ public class URLCheck {
    }
 
    public HashMap<String, String> getArgs(String mes) {
-      HashMap<String, String> reason = new HashMap();
+      HashMap<String, String> reason = new HashMap<>();
       if (mes != null) {
-         String[] fg = mes.replace("<dl class=\"dl-horizontal\">        <dt>", "").replace("</b></dd>    </dl>    <hr>    <dl class=\"dl-horizontal\">", "").replace("<em>←若未注册充值系统, 建议保存</em>", "").split("</dd>        <dt>");
+         String[] entries = mes.replace("<dl class=\"dl-horizontal\">        <dt>", "").replace("</b></dd>    </dl>    <hr>    <dl class=\"dl-horizontal\">", "").replace("<em>←若未注册充值系统, 建议保存</em>", "").split("</dd>        <dt>");
 
          // Each entry is "<label></dt>        <dd><value>"; map known labels to placeholders
-         for(String i : fg) {
-            String[] value = i.split("</dt>        <dd>");
+         for(String entry : entries) {
+            String[] value = entry.split("</dt>        <dd>");
             switch(value[0]) {
             case "订单号":
                reason.put("%order%", value[1]);
@@ -251,7 +250,7 @@ public class URLCheck {
 
          JSONObject result = jsonObject.getJSONObject("result");
          JSONArray orders = result.getJSONArray("orders");
-         List<String> orderArray = new ArrayList();
+         List<String> orderArray = new ArrayList<>();
 
          for(int i = 0; i < orders.length(); ++i) {
             JSONObject order = orders.getJSONObject(i);
@@ -297,7 +296,7 @@ public class URLCheck {
 
          JSONObject result = jsonObject.getJSONObject("result");
          JSONArray orders = result.getJSONArray("orders");
-         List<String> orderArray = new ArrayList();
+         List<String> orderArray = new ArrayList<>();
 
          for(int i = 0; i < orders.length(); ++i) {
             JSONObject order = orders.getJSONObject(i);
@@ -337,13 +336,12 @@ public class URLCheck {
 
          JSONObject jsonObject = new JSONObject(sb.toString());
          if (jsonObject.keySet().contains("reason") && jsonObject.getString("reason").equals("SUCCESS")) {
-            JSONObject j1 = jsonObject.getJSONObject("result");
-            JSONObject j2 = j1.getJSONObject("order");
-            JSONObject paydata = new JSONObject(j2.getString("paydata").replace("\\", ""));
-            if (j2.getString("status").equals("1") && Main.rate.containsKey(paydata.getString("payway") + "_all")) {
-               final int finalpoints = (int)(Double.parseDouble(j2.getString("paymoney")) * Main.rate.get(paydata.getString("payway") + "_all").intValue());
-               final String kit = j2.getString("kit");
-               final String name = j2.getString("player");
+            JSONObject orderInfo = jsonObject.getJSONObject("result").getJSONObject("order");
+            JSONObject paydata = new JSONObject(orderInfo.getString("paydata").replace("\\", ""));
+            if (orderInfo.getString("status").equals("1") && Main.rate.containsKey(paydata.getString("payway") + "_all")) {
+               final int finalpoints = (int)(Double.parseDouble(orderInfo.getString("paymoney")) * Main.rate.get(paydata.getString("payway") + "_all"));
+               final String kitName = orderInfo.getString("kit");
+               final String name = orderInfo.getString("player");
                final Player p = Bukkit.getPlayer(name);
                (new BukkitRunnable() {
                   public void run() {
@@ -363,11 +361,11 @@ public class URLCheck {
                         if (sb.toString().contains("shipsuccess")) {
                            (new BukkitRunnable() {
                               public void run() {
-                                 if (!kit.equalsIgnoreCase("")) {
-                                    Kit kit1 = Main.getInstance().getKitManager().getKit(kit);
-                                    if (kit1 != null) {
-                                       Main.getInstance().getLogger().info("玩家: " + name + " 购买了: " + kit);
-                                       kit1.getCommands().forEach((Consumer<String>) (cmd) -> {
+                                 if (!kitName.equalsIgnoreCase("")) {
+                                    Kit kit = Main.getInstance().getKitManager().getKit(kitName);
+                                    if (kit != null) {
+                                       Main.getInstance().getLogger().info("玩家: " + name + " 购买了: " + kitName);
+                                       kit.getCommands().forEach((cmd) -> {
                                           if (p != null && Main.getInstance().isUsePapi()) {
                                              cmd = PlaceholderAPI.setPlaceholders(p, cmd);
                                           }
@@ -375,18 +373,18 @@ public class URLCheck {
                                           Bukkit.dispatchCommand(Bukkit.getConsoleSender(), MessageFormat.format(cmd, name));
                                        });
                                        if (Main.getInstance().isUseLog()) {
-                                          LogUtil.getInstance().logKitOrderDeliver(order, paydata.getString("payway"), j2.getString("paymoney"));
+                                          LogUtil.getInstance().logKitOrderDeliver(order, paydata.getString("payway"), orderInfo.getString("paymoney"));
                                        }
                                     } else {
                                        if (Main.getInstance().isUseLog()) {
                                           LogUtil.getInstance().logKitOrderDeliverFail(order);
                                        }
 
-                                       Main.getInstance().getLogger().info("玩家: " + name + " 购买了: " + kit + ",但是该礼包不存在");
+                                       Main.getInstance().getLogger().info("玩家: " + name + " 购买了: " + kitName + ",但是该礼包不存在");
                                     }
                                  } else {
                                     Main.getInstance().getLogger().info("玩家: " + name + " 充值了: " + finalpoints + "点券");
-                                    Main.getInstance().getConfig().getStringList("commands").forEach((Consumer<String>) (cmd) -> {
+                                    Main.getInstance().getConfig().getStringList("commands").forEach((cmd) -> {
                                        String tmp = MessageFormat.format(cmd, name, String.valueOf(finalpoints));
                                        tmp = tmp.replace("%player%", name).replace("%points%", String.valueOf(finalpoints));
                                        if (p != null && Main.getInstance().isUsePapi()) {
@@ -396,13 +394,13 @@ public class URLCheck {
                                        Bukkit.dispatchCommand(Bukkit.getConsoleSender(), tmp);
                                     });
                                     if (Main.getInstance().isUseLog()) {
-                                       LogUtil.getInstance().logOrderDeliver(order, paydata.getString("payway"), j2.getString("paymoney"));
+                                       LogUtil.getInstance().logOrderDeliver(order, paydata.getString("payway"), orderInfo.getString("paymoney"));
                                     }
                                  }
 
                               }
                            }).runTask(Main.getInstance());
-                           PlayerPayDeliverEvent playerPayDeliverEvent = new PlayerPayDeliverEvent(p, j2.getFloat("money"), paydata.getString("payway"));
+                           PlayerPayDeliverEvent playerPayDeliverEvent = new PlayerPayDeliverEvent(p, orderInfo.getFloat("money"), paydata.getString("payway"));
                            (new BukkitRunnable() {
                               public void run() {
                                  Bukkit.getPluginManager().callEvent(playerPayDeliverEvent);
@@ -424,7 +422,7 @@ public class URLCheck {
                                  (new BukkitRunnable() {
                                     public void run() {
                                        if (Main.getInstance().getMapUtil().getPlayers().containsKey(p.getName())) {
-                                          p.setItemInHand((ItemStack)Main.getInstance().getMapUtil().getPlayers().get(p.getName()));
+                                          p.setItemInHand(Main.getInstance().getMapUtil().getPlayers().get(p.getName()));
                                           Main.getInstance().getMapUtil().getPlayers().remove(p.getName());
                                        }
                                     }

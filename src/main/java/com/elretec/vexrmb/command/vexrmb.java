@@ -121,7 +121,7 @@ public class vexrmb implements CommandExecutor {
                     FileConfiguration infoData = YamlConfiguration.loadConfiguration(new File(Main.getInstance().getDataFolder(), "info.yml"));
                     VexGui vg = VexBuilder.createVexGui(infoData, sendername, reason);
 					vg.getButtonById(103).setWebUrl(Main.getApi() + "/index.php/doserverpay/query/order/"
-							+ (String) (reason.get("%order%")) + ".html");
+							+ reason.get("%order%") + ".html");
 					VexViewAPI.openGui((Player) sender, vg);
 				}
 			}.runTaskLaterAsynchronously(Main.getInstance(), 5);
